@@ -94,6 +94,11 @@ public class SAMICoreKaraokeEdit {
 
     private KaraokeEditSettingParam setting;
 
+    private final HeadsetPlugReceiver headsetPlugReceiver = new HeadsetPlugReceiver();
+
+    // The context that headsetPlugReceiver is registered with, or null while it is not.
+    private Context receiverContext;
+
     /**
      * Default constructor.
      */
@@ -129,9 +134,11 @@ public class SAMICoreKaraokeEdit {
         filter.addAction(Intent.ACTION_HEADSET_PLUG);//耳机插入或拔出
         filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);//蓝牙耳机连接
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);//蓝牙耳机断开
-        // The inner receiver holds this instance, so broadcasts keep reaching it for as long as
-        // the context keeps it registered. Each successful init registers another one.
-        context.registerReceiver(new HeadsetPlugReceiver(), filter);
+        // The inner receiver holds this instance, so broadcasts keep reaching it until release or
+        // the next init unregisters it.
+        unregisterHeadsetPlugReceiver();
+        context.registerReceiver(headsetPlugReceiver, filter);
+        receiverContext = context;
         // Reports the device model through message_callback once per successful init.
         getAudioDeviceName(context);
         return 0;
@@ -193,6 +200,7 @@ public class SAMICoreKaraokeEdit {
         // Zeroing the pointer makes a second release a no-op, and later calls return 200001 (0 for
         // getters) instead of reaching a released graph. The native result is dropped, so this
         // always returns 0.
+        unregisterHeadsetPlugReceiver();
         if (checkNativeObjPtr()) {
             native_release(nativeObjPtr);
             nativeObjPtr = 0;
@@ -270,6 +278,17 @@ public class SAMICoreKaraokeEdit {
             Log.e(TAG, "===>native object ptr is invalid !");
         }
         return 0 != nativeObjPtr;
+    }
+
+    /**
+     * Unregisters the receiver that init registered, if any, so that neither the context nor
+     * repeated inits keep it receiving.
+     */
+    private void unregisterHeadsetPlugReceiver() {
+        if (null != receiverContext) {
+            receiverContext.unregisterReceiver(headsetPlugReceiver);
+            receiverContext = null;
+        }
     }
 
     private native long native_init(KaraokeEditSettingParam in_setting);
@@ -356,7 +375,7 @@ public class SAMICoreKaraokeEdit {
                 Log.i("BluetoothInfo", "Bluetooth headset connected: " + deviceName);
                 // 输出设备名称
                 SAMICoreKaraokeInfo info = new SAMICoreKaraokeInfo();
-                info.setAlgoParams("fun_name","karaoke_record_play");
+                info.setAlgoParams("fun_name","karaoke_edit_play");
                 info.setAlgoParams("current_output_port_name", deviceName);
                 if(setting.message_callback != null) {
                     // 统一通过该回调 对外暴露当前模块的log信息

@@ -109,6 +109,11 @@ public final class SAMICoreKaraokeRecord {
 
     private KaraokeRecordParamSetting setting;
 
+    private final HeadsetPlugReceiver headsetPlugReceiver = new HeadsetPlugReceiver();
+
+    // The context that headsetPlugReceiver is registered with, or null while it is not.
+    private Context receiverContext;
+
     /**
      * Default constructor.
      */
@@ -144,8 +149,10 @@ public final class SAMICoreKaraokeRecord {
         filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);//蓝牙耳机连接
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);//蓝牙耳机断开
         // From here on, the receiver switches AEC on this graph as wired or Bluetooth output comes
-        // and goes. Each successful init registers another receiver holding this instance.
-        context.registerReceiver(new HeadsetPlugReceiver(), filter);
+        // and goes, until release or the next init unregisters it.
+        unregisterHeadsetPlugReceiver();
+        context.registerReceiver(headsetPlugReceiver, filter);
+        receiverContext = context;
         getAudioDeviceName(context);
         return 0;
     }
@@ -199,9 +206,11 @@ public final class SAMICoreKaraokeRecord {
      *
      * @return status code
      */
-    public int release() {
+    public synchronized int release() {
         // Zeroing the pointer makes a second release a no-op and stops later calls from reaching a
-        // released graph. The native result is dropped, so this always returns 0.
+        // released graph. The native result is dropped, so this always returns 0. Synchronized
+        // with setUseAEC, which the receiver calls, so that it cannot reach a graph being freed.
+        unregisterHeadsetPlugReceiver();
         if(checkNativeObjPtr()) {
             native_release(nativeObjPtr);
             nativeObjPtr = 0;
@@ -280,7 +289,7 @@ public final class SAMICoreKaraokeRecord {
         return checkNativeObjPtr() ? native_switchBGMMode(nativeObjPtr, mode.getValue()) : 200001;
     }
 
-    public int setUseAEC(boolean useAEC) {
+    public synchronized int setUseAEC(boolean useAEC) {
         return checkNativeObjPtr() ? native_setUseAEC(nativeObjPtr, useAEC) : 200001;
     }
 
@@ -297,6 +306,17 @@ public final class SAMICoreKaraokeRecord {
             Log.e(TAG, "graph native object ptr is null!");
         }
         return 0 != nativeObjPtr;
+    }
+
+    /**
+     * Unregisters the receiver that init registered, if any, so that neither the context nor
+     * repeated inits keep it receiving.
+     */
+    private void unregisterHeadsetPlugReceiver() {
+        if (null != receiverContext) {
+            receiverContext.unregisterReceiver(headsetPlugReceiver);
+            receiverContext = null;
+        }
     }
 
     private native long native_init(KaraokeRecordParamSetting in_setting);

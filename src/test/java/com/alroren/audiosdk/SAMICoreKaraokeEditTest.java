@@ -170,7 +170,12 @@ public class SAMICoreKaraokeEditTest {
 
     @Test
     public void releasedGraphRefusesEveryCall() {
+        assertEquals(0, edit.init(setting(MIC, recordResult), context));
+        broadcast(context, new Intent(Intent.ACTION_HEADSET_PLUG));
+        assertEquals(3, messages.size());
         assertEquals(0, edit.release());
+        broadcast(context, new Intent(Intent.ACTION_HEADSET_PLUG));
+        assertEquals(3, messages.size());
         assertEquals(200001, edit.prepare());
         assertEquals(200001, edit.play());
         assertEquals(200001, edit.pause());

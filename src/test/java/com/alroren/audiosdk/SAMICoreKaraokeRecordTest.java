@@ -237,7 +237,12 @@ public class SAMICoreKaraokeRecordTest {
 
     @Test
     public void releasedGraphRefusesEveryCall() {
+        assertEquals(0, record.init(setting(ACCOMPANY), context));
+        broadcast(context, new Intent(Intent.ACTION_HEADSET_PLUG));
+        assertEquals(3, messages.size());
         assertEquals(0, record.release());
+        broadcast(context, new Intent(Intent.ACTION_HEADSET_PLUG));
+        assertEquals(3, messages.size());
         assertEquals(200001, record.prepare());
         assertEquals(200001, record.play());
         assertEquals(200001, record.pause());
