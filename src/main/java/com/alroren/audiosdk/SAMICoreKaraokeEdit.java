@@ -270,8 +270,7 @@ public class SAMICoreKaraokeEdit {
     }
 
     /**
-     * Logs an error on every call made without a graph, including calls from the receiver after
-     * release.
+     * Logs an error on every call made without a graph.
      */
     private boolean checkNativeObjPtr() {
         if (0 == nativeObjPtr) {
