@@ -241,8 +241,8 @@ public class SAMICoreKaraokeEdit {
         return checkNativeObjPtr() ? native_setBGMLoudnormInfo(nativeObjPtr, bgm_loudnorm) : 200001;
     }
 
-    public int setVocalLoudnormInfo(SAMICoreLoudnormProperty bgm_loudnorm) {
-        return checkNativeObjPtr() ? native_setVocalLoudnormInfo(nativeObjPtr, bgm_loudnorm) : 200001;
+    public int setVocalLoudnormInfo(SAMICoreLoudnormProperty vocal_loudnorm) {
+        return checkNativeObjPtr() ? native_setVocalLoudnormInfo(nativeObjPtr, vocal_loudnorm) : 200001;
     }
 
     public int updateEffectFilePath(String preset_path) {
@@ -320,7 +320,7 @@ public class SAMICoreKaraokeEdit {
 
     private native int native_setBGMLoudnormInfo(long objPtr, SAMICoreLoudnormProperty bgm_loudnorm);
 
-    private native int native_setVocalLoudnormInfo(long objPtr, SAMICoreLoudnormProperty bgm_loudnorm);
+    private native int native_setVocalLoudnormInfo(long objPtr, SAMICoreLoudnormProperty vocal_loudnorm);
 
     private native int native_updateEffectFilePath(long objPtr, String preset_path);
 

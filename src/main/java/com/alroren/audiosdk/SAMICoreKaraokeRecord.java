@@ -353,7 +353,7 @@ public final class SAMICoreKaraokeRecord {
 
     private native int native_openVocalLoudnessExtractor(long objPtr);
 
-    private native int native_getLoudnessOverallFeatures(long objPtr, float[] gloabl_lufs, float[] global_peak);
+    private native int native_getLoudnessOverallFeatures(long objPtr, float[] global_lufs, float[] global_peak);
 
     private native int native_getTimeAlignResultMs(long objPtr, float[] time_align_result_ms);
 
