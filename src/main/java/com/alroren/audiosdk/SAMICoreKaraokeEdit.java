@@ -358,8 +358,7 @@ public class SAMICoreKaraokeEdit {
                 }
                 SAMICoreKaraokeInfo info = new SAMICoreKaraokeInfo();
                 info.setAlgoParams("fun_name","karaoke_edit_play");
-                String output_port ="wired headset";
-                info.setAlgoParams("current_output_port_name", output_port);
+                info.setAlgoParams("current_output_port_name", "wired headset");
                 // setting is non-null here because the receiver is registered only after init
                 // assigned it. A null message_callback skips the report.
                 if(setting.message_callback != null) {
@@ -388,10 +387,9 @@ public class SAMICoreKaraokeEdit {
      * Sends Build.MODEL under "current_device_type"; the context argument is not read.
      */
     private void getAudioDeviceName(Context context) {
-        String MODEL =Build.MODEL;
         SAMICoreKaraokeInfo info = new SAMICoreKaraokeInfo();
         info.setAlgoParams("fun_name","karaoke_record_init");
-        info.setAlgoParams("current_device_type",MODEL);
+        info.setAlgoParams("current_device_type",Build.MODEL);
         if(setting.message_callback != null) {
             // 统一通过该回调 对外暴露当前模块的log信息
             setting.message_callback.MessageTracker(SAMICoreKaraokeMessageId.Karaoke_LogTracker_Backend_Info, info);

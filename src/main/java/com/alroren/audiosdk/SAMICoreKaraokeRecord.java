@@ -402,8 +402,7 @@ public final class SAMICoreKaraokeRecord {
                 // always names the port "wired headset".
                 SAMICoreKaraokeInfo info = new SAMICoreKaraokeInfo();
                 info.setAlgoParams("fun_name","karaoke_record_play");
-                String output_port ="wired headset";
-                info.setAlgoParams("current_output_port_name", output_port);
+                info.setAlgoParams("current_output_port_name", "wired headset");
                 if(setting.message_callback != null) {
                     // 统一通过该回调 对外暴露当前模块的log信息
                     setting.message_callback.MessageTracker(SAMICoreKaraokeMessageId.Karaoke_LogTracker_Backend_Info, info);
@@ -442,10 +441,9 @@ public final class SAMICoreKaraokeRecord {
      * non-null here because init assigns it first.
      */
     private void getAudioDeviceName(Context context) {
-        String MODEL =Build.MODEL;
         SAMICoreKaraokeInfo info = new SAMICoreKaraokeInfo();
         info.setAlgoParams("fun_name","karaoke_record_init");
-        info.setAlgoParams("current_device_type",MODEL);
+        info.setAlgoParams("current_device_type",Build.MODEL);
         if(setting.message_callback != null) {
             // 统一通过该回调 对外暴露当前模块的log信息
             setting.message_callback.MessageTracker(SAMICoreKaraokeMessageId.Karaoke_LogTracker_Backend_Info, info);
